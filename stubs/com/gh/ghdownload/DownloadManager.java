@@ -239,7 +239,8 @@ public class DownloadManager {
                     entry.percent = 100;
                     entry.status = DownloadStatus.done;
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // a disconnect from pause or remove can also end the JDK's connect in a RuntimeException
                 entry.status = DownloadStatus.error;
             } finally {
                 if (connection != null) {
