@@ -38,18 +38,8 @@ public class ZalbetroDownloaderAppProxyTest {
     @Test
     public void checkSignCallbackAnswersTheCheckAndThePackage() throws Exception {
         ZalbetroDownloaderModule module = (ZalbetroDownloaderModule) ExampleHost.start(RuntimeEnvironment.getApplication());
-        final List<Object> answers = new ArrayList<>();
-        JSCallback callback = new JSCallback() {
-            @Override
-            public void invoke(Object data) {
-                answers.add(data);
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                invoke(data);
-            }
-        };
+        List<Object> answers = new ArrayList<>();
+        JSCallback callback = ZalbetroDownloaderModuleTest.into(answers);
         module.checkSignCallback(callback);
         ZalbetroCheckManager.enable = false;
         module.checkSignCallback(callback);

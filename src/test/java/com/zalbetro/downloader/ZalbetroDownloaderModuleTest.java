@@ -82,7 +82,7 @@ public class ZalbetroDownloaderModuleTest {
         return param;
     }
 
-    private static JSCallback into(final List<Object> list) {
+    static JSCallback into(final List<Object> list) {
         return new JSCallback() {
             @Override
             public void invoke(Object answer) {
