@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZalbetroDownloaderAppProxyTest {
@@ -29,10 +28,7 @@ public class ZalbetroDownloaderAppProxyTest {
     public void theHookEnablesThePluginWhenTheServiceCannotBeReached() throws Exception {
         ZalbetroCheckManager.enable = false;
         ExampleHost.start(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 500 && !ZalbetroCheckManager.enable; i++) {
-            ExampleHost.sleep(20);
-        }
-        assertTrue(ZalbetroCheckManager.enable);
+        ZalbetroDownloaderModuleTest.await(() -> ZalbetroCheckManager.enable);
     }
 
     @Test

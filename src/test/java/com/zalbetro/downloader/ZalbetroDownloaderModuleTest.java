@@ -102,7 +102,7 @@ public class ZalbetroDownloaderModuleTest {
         return ((JSONObject) list.get(0)).getJSONArray("urls");
     }
 
-    private void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             ExampleHost.sleep(20);
         }

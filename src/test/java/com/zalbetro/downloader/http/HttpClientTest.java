@@ -1,11 +1,12 @@
 package com.zalbetro.downloader.http;
 
+import com.zalbetro.downloader.ZalbetroDownloaderModuleTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,13 +40,9 @@ public class HttpClientTest {
         server.shutdown();
     }
 
-    private <T> HttpResponseListener<T> await(HttpRequest request, HttpResponseListener<T> listener) throws Exception {
+    private <T> void await(HttpRequest request, HttpResponseListener<T> listener) throws Exception {
         HttpClient.getInstance().send(request, listener);
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        return listener;
+        ZalbetroDownloaderModuleTest.await(() -> !results.isEmpty());
     }
 
     private HttpResponseListener<String> asString() {
