@@ -140,6 +140,10 @@ public class ZalbetroDownloaderModule extends WXModule {
                 JSONObject param = params.getJSONObject(i);
                 String url = param.getString("url");
 
+                if(TextUtils.isEmpty(url)){
+                    continue;
+                }
+
                 final DownloadEntry e = DBController.getInstance( mWXSDKInstance.getContext() ).queryByUrl( url );
                 if(e != null){
                     e.extra = param.getString("extra");
@@ -312,7 +316,7 @@ public class ZalbetroDownloaderModule extends WXModule {
             info.put("state", state);
             info.put("receivedSize", entry.currentLength);
             info.put("expectedSize", entry.totalLength);
-            float fPer = entry.currentLength * 100.0F / entry.totalLength;
+            float fPer = entry.totalLength > 0 ? entry.currentLength * 100.0F / entry.totalLength : 0;
             info.put("progress", String.format(Locale.getDefault(), "%.2f", fPer));
             info.put("speed", entry.speed);
             info.put("extra", entry.extra);

@@ -29,7 +29,7 @@ import retrofit2.http.Url;
 
 public final class HttpClient {
 
-    public interface HttpService<T> {
+    public interface HttpService {
 
         @GET
         Call<ResponseBody> get(@Url String url, @HeaderMap Map<String, String> headers, @QueryMap Map<String, Object> params);
@@ -93,7 +93,7 @@ public final class HttpClient {
             return;
         }
 
-        HttpService<T> service = mRetrofit.create(HttpService.class);
+        HttpService service = mRetrofit.create(HttpService.class);
         if(request.getMethod() == HttpRequest.GET){
             handleNetDataCallback(service.get(request.getUrl(), (Map<String, String>) (Map) request.getHeaders(), request.getParams()), listener);
         }else if(request.getMethod() == HttpRequest.POST){
