@@ -27,7 +27,7 @@ public class MD5Util {
 
             String strMD5 = "";
             for(byte b : bt){
-                String hex = Integer.toHexString((int)b & 0xff);
+                String hex = Integer.toHexString(b & 0xff);
                 if(hex.length() == 1){
                     strMD5 += "0" + hex;
                 }else{
