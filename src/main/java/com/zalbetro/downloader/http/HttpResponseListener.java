@@ -20,8 +20,7 @@ public class HttpResponseListener<T>{
 
     public Type getType() {
         // 获取泛型类型
-        Type type = ((ParameterizedType) getClazz().getGenericSuperclass()).getActualTypeArguments()[0];
-        return type;
+        return ((ParameterizedType) getClazz().getGenericSuperclass()).getActualTypeArguments()[0];
     }
 
     public Class getClazz() {
