@@ -279,9 +279,9 @@ public class ZalbetroDownloaderModule extends WXModule {
 
         JSONArray array = new JSONArray();
 
-        ArrayList<DownloadEntry> entrys = DBController.getInstance(mWXSDKInstance.getContext()).queryAll();
-        if(entrys != null && entrys.size() > 0){
-            for (DownloadEntry entry : entrys) {
+        ArrayList<DownloadEntry> entries = DBController.getInstance(mWXSDKInstance.getContext()).queryAll();
+        if(entries != null && entries.size() > 0){
+            for (DownloadEntry entry : entries) {
                 JSONObject object = convertDownloadEntry(entry);
                 array.add(object);
             }
