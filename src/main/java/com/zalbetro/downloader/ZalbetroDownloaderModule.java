@@ -282,8 +282,7 @@ public class ZalbetroDownloaderModule extends WXModule {
         ArrayList<DownloadEntry> entries = DBController.getInstance(mWXSDKInstance.getContext()).queryAll();
         if(entries != null && entries.size() > 0){
             for (DownloadEntry entry : entries) {
-                JSONObject object = convertDownloadEntry(entry);
-                array.add(object);
+                array.add(convertDownloadEntry(entry));
             }
         }
 
